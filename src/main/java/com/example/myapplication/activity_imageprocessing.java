@@ -181,11 +181,11 @@ public class activity_imageprocessing extends AppCompatActivity{
         Bitmap b2 = scaleBitmap(bitmap,width0, height0);
 
         if (EPDmode==2)
-            ditheredImage = Dithering.applyDithering2(b2);
+            ditheredImage = applyDithering2(b2);
         if (EPDmode==3)
-            ditheredImage = Dithering.applyDithering3(b2);
+            ditheredImage = applyDithering3(b2);
         if (EPDmode==4)
-            ditheredImage = Dithering.applyDithering4(b2);
+            ditheredImage = applyDithering4(b2);
 
         // activity_imageview reads the result from data, not from the Intent.
         data.setBitmap(ditheredImage);
