@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /** One test a job (../shared/JOBS.md), through the app's screens as a user runs them. */
@@ -63,9 +64,7 @@ public class JobsTest {
 
     /** Opens the image screen from the start and answers its gallery pick with red, yellow, black and white quadrants. */
     static activity_imageprocessing pickImage(int[] panel) {
-        activity_imageview start = start(panel);
-        start.findViewById(R.id.image_button).performClick();
-        activity_imageprocessing screen = next(start, activity_imageprocessing.class);
+        activity_imageprocessing screen = open(panel, R.id.image_button, activity_imageprocessing.class);
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 
@@ -130,41 +129,47 @@ public class JobsTest {
 
     @Test
     public void cutDithersToThePaletteOfEachColourMode() {
-        int[][] palettes = {{Color.BLACK, Color.WHITE}, {Color.BLACK, Color.WHITE, Color.RED},
-                {Color.BLACK, Color.WHITE, Color.RED, Color.YELLOW}};
+        List<Set<Integer>> palettes = List.of(Set.of(Color.BLACK, Color.WHITE), Set.of(Color.BLACK, Color.WHITE, Color.RED),
+                Set.of(Color.BLACK, Color.WHITE, Color.RED, Color.YELLOW));
         for (int mode = 2; mode <= 4; mode++) {
             int[] panel = BW290.clone();
             panel[4] = mode;
             activity_imageprocessing screen = pickImage(panel);
             screen.findViewById(R.id.screenshot_button).performClick();
-            Set<Integer> expected = new HashSet<>();
-            for (int colour : palettes[mode - 2]) expected.add(colour);
-            assertEquals("mode " + mode, expected, colours(shown(next(screen, activity_imageview.class))));
+            assertEquals("mode " + mode, palettes.get(mode - 2), colours(shown(next(screen, activity_imageview.class))));
         }
     }
 
     @Test
     public void cancelledOrEmptyPickBackButtonAndBackKeyReturnToTheStart() {
         for (int way = 0; way < 4; way++) {
-            activity_imageview start = start(BW290);
-            start.findViewById(R.id.image_button).performClick();
-            activity_imageprocessing screen = next(start, activity_imageprocessing.class);
+            activity_imageprocessing screen = open(BW290, R.id.image_button, activity_imageprocessing.class);
             Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
             if (way == 0) shadowOf(screen).receiveResult(pick, Activity.RESULT_CANCELED, null);
             if (way == 1) shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, null);
             if (way == 2) screen.findViewById(R.id.back_button).performClick();
             if (way == 3) screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            Intent back = shadowOf(screen).getNextStartedActivity();
-            assertEquals(activity_imageview.class.getName(), back.getComponent().getClassName());
-            assertTrue("way " + way, (back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-            assertTrue(screen.isFinishing());
+            assertBackToStart(screen);
         }
     }
 
-    static activity_text openNote(int[] panel) {
+    /** The screen started activity_imageview with CLEAR_TOP and finished. */
+    static void assertBackToStart(Activity screen) {
+        Intent back = shadowOf(screen).getNextStartedActivity();
+        assertEquals(activity_imageview.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Starts activity_imageview with the panel and clicks one of its buttons. */
+    static <T extends Activity> T open(int[] panel, int button, Class<T> type) {
         activity_imageview start = start(panel);
-        start.findViewById(R.id.text_button).performClick();
-        return next(start, activity_text.class);
+        start.findViewById(button).performClick();
+        return next(start, type);
+    }
+
+    static activity_text openNote(int[] panel) {
+        return open(panel, R.id.text_button, activity_text.class);
     }
 
     @Test
@@ -188,8 +193,6 @@ public class JobsTest {
 
         note = openNote(BW290);
         note.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Intent back = shadowOf(note).getNextStartedActivity();
-        assertEquals(activity_imageview.class.getName(), back.getComponent().getClassName());
-        assertTrue(note.isFinishing());
+        assertBackToStart(note);
     }
 }
