@@ -48,8 +48,6 @@ public class CropView extends View {
     private void init() {
         // 设置矩形框的样式
         rectPaint.setStyle(Paint.Style.FILL);
-        Shader shader = new LinearGradient(0, 0, getWidth(), getHeight(), new int[]{Color.argb(100, 255, 255, 0), Color.argb(50, 0, 0, 0)}, new float[]{0.5f, 1f}, Shader.TileMode.CLAMP);
-        rectPaint.setShader(shader);
 
         rectBorderPaint.setStyle(Paint.Style.STROKE);
         rectBorderPaint.setColor(Color.GRAY);
@@ -100,6 +98,14 @@ public class CropView extends View {
         data.setY((int) startY);
         data.setW((int) width);
         data.setH((int) height);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The gradient spans the view, whose size is known only once it is laid out.
+        Shader shader = new LinearGradient(0, 0, getWidth(), getHeight(), new int[]{Color.argb(100, 255, 255, 0), Color.argb(50, 0, 0, 0)}, new float[]{0.5f, 1f}, Shader.TileMode.CLAMP);
+        rectPaint.setShader(shader);
     }
 
     @Override
@@ -178,9 +184,10 @@ public class CropView extends View {
                     float scale0 = newWidth / width;
                     float newHeight = height * scale0;
 
-                    // A resize is dropped if either side would go below its minimum or the finger
-                    // leaves the allowed area. The size then stays unchanged.
-                    if (newWidth >= minWidth && newHeight >= minHeight && currentX <= getWidth()-100 && currentY <= getHeight()) {
+                    // A resize is dropped if either side would go below its minimum, the box would
+                    // pass the view's bottom or the finger leaves the allowed area. The size then
+                    // stays unchanged.
+                    if (newWidth >= minWidth && newHeight >= minHeight && currentX <= getWidth()-100 && currentY <= getHeight() && startY + newHeight <= getHeight()) {
                         width = newWidth;
                         height = newHeight;
                     }
@@ -205,6 +212,7 @@ public class CropView extends View {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 isDragging = false;
                 isResizing = false;
                 break;

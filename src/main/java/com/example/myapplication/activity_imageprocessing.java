@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 /**
  * Picks a gallery image, shows it fitted to the ImageView under a crop overlay, then crops it,
@@ -109,16 +110,20 @@ public class activity_imageprocessing extends AppCompatActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent datas) {
         super.onActivityResult(requestCode, resultCode, datas);
 
-        // A cancelled pick or a missing result returns to activity_imageview instead of leaving an
-        // empty crop screen.
+        // A cancelled pick, a missing result or an image that can't be read returns to
+        // activity_imageview instead of leaving an empty crop screen.
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK && datas != null) {
             Uri selectedImageUri = datas.getData();
             if (selectedImageUri != null) {
                 try {
                     ContentResolver contentResolver = getContentResolver();
                     // Each decode opens its own stream because a stream can be read only once.
-                    sourceBitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(selectedImageUri));
-                    Bitmap bitmap2 = BitmapFactory.decodeStream(contentResolver.openInputStream(selectedImageUri));
+                    InputStream stream = contentResolver.openInputStream(selectedImageUri);
+                    sourceBitmap = BitmapFactory.decodeStream(stream);
+                    stream.close();
+                    stream = contentResolver.openInputStream(selectedImageUri);
+                    Bitmap bitmap2 = BitmapFactory.decodeStream(stream);
+                    stream.close();
                     // The view's size is only non-zero after layout, which has happened by the
                     // time the picker returns.
                     data.setImageView_width(imageView.getWidth());
@@ -133,10 +138,11 @@ public class activity_imageprocessing extends AppCompatActivity{
                     // in view pixels index it 1:1.
                     sourceBitmap=bd.getBitmap();
                 } catch (Exception e) {
+                    sourceBitmap = null;
                 }
             }
         }
-        else {
+        if (sourceBitmap == null) {
             Intent intent = new Intent(this, activity_imageview.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -193,7 +199,9 @@ public class activity_imageprocessing extends AppCompatActivity{
         String message = "OK";
         Intent intent = new Intent(this, activity_imageview.class);
         intent.putExtra("message", message);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
+        finish();
     }
 
 

@@ -286,7 +286,8 @@ public class activity_text extends AppCompatActivity{
             data.setEpdArray(epdArray);
             // All panels except 420 get a 270-degree turn; 420 is passed as drawn.
             if (epdInch!=420){
-                unrotatedBitmap = bitmap;
+                // rotateBitmap recycles its input, so it gets a copy and the shown bitmap stays.
+                unrotatedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                 outputBitmap = rotateBitmap(unrotatedBitmap, 270);
             }
             else{
@@ -297,7 +298,6 @@ public class activity_text extends AppCompatActivity{
             String message = "OK";
             Intent intent = new Intent(this, activity_imageview.class);
             intent.putExtra("message", message);
-            startActivity(intent);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();

@@ -1,7 +1,9 @@
 package com.example.myapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +123,7 @@ public class JobsTest {
         assertEquals(620, data.getY());
 
         screen.findViewById(R.id.screenshot_button).performClick();
+        assertTrue(screen.isFinishing());
         Bitmap result = shown(next(screen, activity_imageview.class));
         assertEquals(128, result.getWidth());
         assertEquals(296, result.getHeight());
@@ -141,14 +144,19 @@ public class JobsTest {
     }
 
     @Test
-    public void cancelledOrEmptyPickBackButtonAndBackKeyReturnToTheStart() {
-        for (int way = 0; way < 4; way++) {
+    public void cancelledEmptyOrUnreadablePickBackButtonAndBackKeyReturnToTheStart() {
+        for (int way = 0; way < 5; way++) {
             activity_imageprocessing screen = open(BW290, R.id.image_button, activity_imageprocessing.class);
             Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
             if (way == 0) shadowOf(screen).receiveResult(pick, Activity.RESULT_CANCELED, null);
             if (way == 1) shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, null);
             if (way == 2) screen.findViewById(R.id.back_button).performClick();
             if (way == 3) screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            if (way == 4) {
+                Uri uri = Uri.parse("content://media/external/images/media/8");
+                shadowOf(screen.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("not an image".getBytes()));
+                shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+            }
             assertBackToStart(screen);
         }
     }
@@ -186,7 +194,9 @@ public class JobsTest {
         note = openNote(BW290);
         ((EditText) note.findViewById(R.id.editText)).setText("Hello");
         note.findViewById(R.id.saveButton).performClick();
+        assertFalse(shown(note).isRecycled());
         saved = shown(next(note, activity_imageview.class));
+        assertNull(shadowOf(note).getNextStartedActivity());
         assertEquals(128, saved.getWidth());
         assertEquals(296, saved.getHeight());
         assertEquals(0, data.getEpdArray()[7]);

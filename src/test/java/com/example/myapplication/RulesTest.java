@@ -60,13 +60,16 @@ public class RulesTest {
     }
 
     @Test
-    public void cornerGrabResizesKeepingTheRatioAndRefusesBelow100() {
+    public void cornerGrabResizesKeepingTheRatioInsideTheViewAndRefusesBelow100() {
         CropView view = cropView(JobsTest.BW290);
         touch(view, MotionEvent.ACTION_DOWN, 902, 1774);
+        // 576 wide would make the box 1332 tall, past the view's bottom at 1800.
         touch(view, MotionEvent.ACTION_MOVE, 966, 1774);
-        assertArrayEquals(new int[]{400, 600, 576, 1332}, box());
-        touch(view, MotionEvent.ACTION_MOVE, 486, 1774);
-        assertArrayEquals(new int[]{400, 600, 576, 1332}, box());
+        assertArrayEquals(new int[]{400, 600, 512, 1184}, box());
+        touch(view, MotionEvent.ACTION_MOVE, 902, 1774);
+        assertArrayEquals(new int[]{400, 600, 448, 1036}, box());
+        touch(view, MotionEvent.ACTION_MOVE, 422, 1774);
+        assertArrayEquals(new int[]{400, 600, 448, 1036}, box());
     }
 
     @Test
