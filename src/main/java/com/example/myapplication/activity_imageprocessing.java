@@ -46,10 +46,10 @@ public class activity_imageprocessing extends AppCompatActivity{
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_imageprocessing);
 
-        imageView = (ImageView)findViewById(R.id.imageView);
-        cropView = (CropView) findViewById(R.id.cropView);
-        ImageView backButton = (ImageView)findViewById(R.id.back_button);
-        ImageView screenshotButton = (ImageView)findViewById(R.id.screenshot_button);
+        imageView = findViewById(R.id.imageView);
+        cropView = findViewById(R.id.cropView);
+        ImageView backButton = findViewById(R.id.back_button);
+        ImageView screenshotButton = findViewById(R.id.screenshot_button);
 
         backButton.setImageDrawable(ContextCompat.getDrawable(this, androidx.appcompat.R.drawable.abc_ic_ab_back_material));
         screenshotButton.setImageDrawable(ContextCompat.getDrawable(this, androidx.appcompat.R.drawable.abc_ic_menu_cut_mtrl_alpha));
