@@ -154,17 +154,14 @@ public class activity_imageprocessing extends AppCompatActivity{
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality argument 100 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        byte[] buf = baos.toByteArray();
-        return buf;
+        return baos.toByteArray();
     }
 
     /**
      * The rectangle must lie inside sourceBitmap, or createBitmap throws IllegalArgumentException.
      */
     public Bitmap getBitmap(int x, int y, int w, int h) {
-        Bitmap bitmap;
-        bitmap = Bitmap.createBitmap(sourceBitmap, x, y, w, h);
-        return bitmap;
+        return Bitmap.createBitmap(sourceBitmap, x, y, w, h);
     }
 
     public void SendBitmap() {
@@ -173,13 +170,6 @@ public class activity_imageprocessing extends AppCompatActivity{
         y=data.getY();
         w=data.getW();
         h=data.getH();
-        int regex_x, regex_y, regex_w, regex_h;
-        regex_x = (int)( x* ((float)sourceBitmap.getWidth()/imageView.getWidth()) );
-        regex_y = (int)( y* ((float)sourceBitmap.getHeight()/imageView.getHeight()) );
-        regex_w= (int)(w* ((float)sourceBitmap.getWidth()/imageView.getWidth()) );
-        regex_h =(int)(h* ((float)sourceBitmap.getHeight()/imageView.getHeight()) );
-
-
         // Uses the view coordinates directly; this holds because sourceBitmap has the view's size.
         Bitmap bitmap = getBitmap(x,y,w,h);
         // Scales to the panel size without keeping the aspect ratio, so a crop of another shape is
@@ -196,9 +186,8 @@ public class activity_imageprocessing extends AppCompatActivity{
         // activity_imageview reads the result from data, not from the Intent.
         data.setBitmap(ditheredImage);
 
-        String message = "OK";
         Intent intent = new Intent(this, activity_imageview.class);
-        intent.putExtra("message", message);
+        intent.putExtra("message", "OK");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();

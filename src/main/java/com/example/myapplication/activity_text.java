@@ -280,9 +280,8 @@ public class activity_text extends AppCompatActivity{
 
     private void saveBitmapToFile(Bitmap bitmap) {
         if (bitmap != null) {
-            // epdArray[7] is cleared before the array is stored back in data.
-            int flag_note=0;
-            epdArray[7]=flag_note;
+            // The note flag, epdArray[7], is cleared before the array is stored back in data.
+            epdArray[7]=0;
             data.setEpdArray(epdArray);
             // All panels except 420 get a 270-degree turn; 420 is passed as drawn.
             if (epdInch!=420){
@@ -295,9 +294,8 @@ public class activity_text extends AppCompatActivity{
             }
             data.setBitmap(outputBitmap);
 
-            String message = "OK";
             Intent intent = new Intent(this, activity_imageview.class);
-            intent.putExtra("message", message);
+            intent.putExtra("message", "OK");
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
