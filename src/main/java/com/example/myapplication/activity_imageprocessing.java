@@ -174,14 +174,14 @@ public class activity_imageprocessing extends AppCompatActivity{
         Bitmap bitmap = getBitmap(x,y,w,h);
         // Scales to the panel size without keeping the aspect ratio, so a crop of another shape is
         // stretched.
-        Bitmap b2 = scaleBitmap(bitmap,width0, height0);
+        Bitmap scaledBitmap = scaleBitmap(bitmap,width0, height0);
 
         if (EPDmode==2)
-            ditheredImage = applyDithering2(b2);
+            ditheredImage = applyDithering2(scaledBitmap);
         if (EPDmode==3)
-            ditheredImage = applyDithering3(b2);
+            ditheredImage = applyDithering3(scaledBitmap);
         if (EPDmode==4)
-            ditheredImage = applyDithering4(b2);
+            ditheredImage = applyDithering4(scaledBitmap);
 
         // activity_imageview reads the result from data, not from the Intent.
         data.setBitmap(ditheredImage);
